@@ -60,7 +60,7 @@ class HomeFragment : Fragment(), AdapterView.OnItemClickListener{
         val intent = Intent(context, CreateActivity::class.java)
         // The chosen typeface is handed over through the shared singleton before the activity
         // starts, since the intent carries no extras.
-        EnGlobalInfo.getInstance().setCurrentFont(fontsData[clickedFileName])
+        EnGlobalInfo.instance.currentFont = fontsData[clickedFileName]
         startActivity(intent)
     }
 
