@@ -2,6 +2,7 @@ package com.welvobex.enhandwriting
 
 import android.app.Activity
 import android.os.Looper
+import android.widget.EditText
 import android.widget.ListView
 import androidx.appcompat.widget.AppCompatButton
 import org.robolectric.Robolectric
@@ -44,7 +45,7 @@ object AppFlow {
     /** From the launcher: a font, then [text] in the editor, then the create button. */
     fun openCopybook(text: String, fontPosition: Int = 0): CopybookActivity {
         val create = chooseFont(launchApp(), fontPosition)
-        create.findViewById<android.widget.EditText>(R.id.gTextView).setText(text)
+        create.findViewById<EditText>(R.id.gTextView).setText(text)
         create.findViewById<AppCompatButton>(R.id.gButton).performClick()
         return follow(create, CopybookActivity::class.java)
     }
