@@ -76,6 +76,7 @@ class CopybookActivityTest {
         val images = Robolectric.setupContentProvider(ImagesProvider::class.java, MediaStore.AUTHORITY)
         val book = AppFlow.openCopybook(longText)
         val pages = pagesOf(book)
+        assertTrue(pages.size > 1)
         book.findViewById<View>(R.id.action_export).performClick()
         val request = shadowOf(book).lastRequestedPermission
         assertEquals(99, request.requestCode)
