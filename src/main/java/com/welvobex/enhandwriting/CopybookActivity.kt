@@ -60,7 +60,7 @@ class CopybookActivity : AppCompatActivity() {
                 if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                     makeRequest()
                 } else {
-                    saveImageToLibiary();
+                    saveImageToLibrary();
                 }
             }
         }
@@ -175,13 +175,13 @@ class CopybookActivity : AppCompatActivity() {
                 if ((grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
                     Toast.makeText(this, "您没有授权此应用访问相册", Toast.LENGTH_SHORT).show()
                 } else {
-                    saveImageToLibiary()
+                    saveImageToLibrary()
                 }
             }
         }
     }
 
-    private fun saveImageToLibiary() {
+    private fun saveImageToLibrary() {
         val pageViewL = this@CopybookActivity.findViewById<LinearLayoutCompat>(R.id.pageView)
         val permissionCheck = ContextCompat.checkSelfPermission(
             this,
