@@ -90,8 +90,8 @@ class CopybookActivity : AppCompatActivity() {
         val width = resources.displayMetrics.widthPixels
         // Integer division runs first, e.g. width 1080 gives 1080/210 = 5, then 5*297 = 1485.
         pageHeight = (width/210)*297
-        // -1 is MATCH_PARENT, and 30 extra pixels are added to each page's height.
-        ev?.layoutParams = LinearLayoutCompat.LayoutParams(-1, pageHeight+30)
+        // 30 extra pixels are added to each page's height.
+        ev?.layoutParams = LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, pageHeight+30)
         ev?.typeface = font
         ev?.textSize = fontSize
         ev?.setPadding(20,0, 20, 0)
@@ -119,7 +119,7 @@ class CopybookActivity : AppCompatActivity() {
         val context = ev!!.context
         val tv = LinedTextView(context!!, null)
         val page_height = pageHeight+30
-        tv.layoutParams = LinearLayoutCompat.LayoutParams(-1, page_height)
+        tv.layoutParams = LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, page_height)
         tv.setPadding(20,0, 20, 0)
         tv.text = lastStr
         tv.textSize = fontSize
@@ -192,7 +192,7 @@ class CopybookActivity : AppCompatActivity() {
             val item: LinedTextView = pageViewL.getChildAt(i) as LinedTextView
             item.setBackgroundColor(Color.WHITE);
             val bm: Bitmap = loadBitmapFromView(item, item.width, item.height)
-            if (permissionCheck == 0) {
+            if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                 // Only the last page's save shows the toast.
                 savePicture(bm, getRandomString() + ".jpg", i == pageViewL.childCount-1)
             }
@@ -219,7 +219,7 @@ class CopybookActivity : AppCompatActivity() {
                 Toast.makeText(this@CopybookActivity.getApplicationContext(), "字帖已保存到相册", Toast.LENGTH_SHORT).show()
                 // Reassigning the params asks for a new layout of the first page after the export
                 // pass moved it.
-                ev?.layoutParams = LinearLayoutCompat.LayoutParams(-1, pageHeight+30)
+                ev?.layoutParams = LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, pageHeight+30)
                 true
             })
 

@@ -2,6 +2,7 @@ package com.welvobex.enhandwriting
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.DashPathEffect
 import android.graphics.Paint
 import android.graphics.Rect
@@ -17,10 +18,10 @@ class LinedEditText constructor(context: Context) : AppCompatEditText(context) {
 
     init {
         mPaint.style = Paint.Style.FILL_AND_STROKE
-        mPaint.color = -0xffff01
+        mPaint.color = Color.BLUE
         dPaint = Paint()
         dPaint.style = Paint.Style.FILL_AND_STROKE
-        dPaint.color = -0xffff01
+        dPaint.color = Color.BLUE
         dPaint.pathEffect = DashPathEffect(floatArrayOf(1.0f, 2.0f), 1.0f)
         mTextPaint = Paint()
         mTextPaint.isAntiAlias = true
