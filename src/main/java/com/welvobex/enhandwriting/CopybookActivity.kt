@@ -71,8 +71,7 @@ class CopybookActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_copybook)
-        val bundle = this.intent
-        val content = bundle.getStringExtra("content")
+        val content = intent.getStringExtra("content")
         // A missing or empty extra leaves str as "", giving a blank first page.
         if (content != null && content.isNotEmpty()) {
             str = content
@@ -213,9 +212,8 @@ class CopybookActivity : AppCompatActivity() {
 
     private fun savePicture(bm: Bitmap, imgName: String, show_alert: Boolean) {
         try {
-            val handle: Handler
             // Created on the calling thread, so the callback runs on the UI thread.
-            handle = Handler(Handler.Callback { msg ->
+            val handle = Handler(Handler.Callback { msg ->
                 Toast.makeText(this@CopybookActivity.getApplicationContext(), "字帖已保存到相册", Toast.LENGTH_SHORT).show()
                 // Reassigning the params asks for a new layout of the first page after the export
                 // pass moved it.

@@ -92,8 +92,6 @@ class HomeFragment : Fragment(), AdapterView.OnItemClickListener{
 
         /* reuse the recycled row view when available */
         override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
-            val convertView = convertView
-
             val view: View
             val holder: EnFontViewHolder
 
