@@ -53,14 +53,14 @@ class HomeFragment : Fragment(), AdapterView.OnItemClickListener{
     }
 
 
-    override fun onItemClick(p0: AdapterView<*>?, view: View?, position: Int, id: Long) {
+    override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // The map keeps insertion order, so the list row at position maps to the key at the same
         // index that the adapter showed there.
-        val clickedFileName = fontsData.keys.elementAt(position)
+        val clickedFontName = fontsData.keys.elementAt(position)
         val intent = Intent(context, CreateActivity::class.java)
         // The chosen typeface is handed over through the shared singleton before the activity
         // starts, since the intent carries no extras.
-        EnGlobalInfo.instance.currentFont = fontsData[clickedFileName]
+        EnGlobalInfo.instance.currentFont = fontsData[clickedFontName]
         startActivity(intent)
     }
 
